@@ -752,7 +752,7 @@ public final class LBObservability {
             // Trimming runs before the append whenever the new line would exceed MAX_JOURNAL_BYTES
             // or the count has reached MAX_EVENTS.
             if (journal.length() + line.length > MAX_JOURNAL_BYTES || countJournalEvents(journal) >= MAX_EVENTS) {
-                trimJournal(journal);
+                trimJournal(journal, line.length);
             }
             try (FileOutputStream output = new FileOutputStream(journal, true)) {
                 output.write(line);
@@ -805,7 +805,7 @@ public final class LBObservability {
                 parent.mkdirs();
             }
             if (journal.length() + line.length > MAX_JOURNAL_BYTES || countJournalEvents(journal) >= MAX_EVENTS) {
-                trimJournal(journal);
+                trimJournal(journal, line.length);
             }
             try (FileOutputStream output = new FileOutputStream(journal, true)) {
                 output.write(line);
@@ -816,14 +816,29 @@ public final class LBObservability {
     }
 
     /**
-     * This keeps the newest MAX_EVENTS non-empty lines and drops the oldest. If reading or writing
-     * fails, the whole journal is deleted.
+     * This keeps the newest non-empty lines that leave room for one more line of incomingBytes
+     * within MAX_EVENTS and MAX_JOURNAL_BYTES, and drops the oldest. If reading or writing fails,
+     * the whole journal is deleted.
      */
-    private static void trimJournal(File journal) {
+    private static void trimJournal(File journal, int incomingBytes) {
         try {
             String text = new String(readFile(journal), StandardCharsets.UTF_8);
             String[] lines = text.split("\\n");
-            int start = Math.max(0, lines.length - MAX_EVENTS);
+            int start = lines.length;
+            int kept = 0;
+            long bytes = incomingBytes;
+            while (start > 0 && kept < MAX_EVENTS - 1) {
+                String line = lines[start - 1];
+                long lineBytes = line.getBytes(StandardCharsets.UTF_8).length + 1L;
+                if (!line.isEmpty() && bytes + lineBytes > MAX_JOURNAL_BYTES) {
+                    break;
+                }
+                if (!line.isEmpty()) {
+                    bytes += lineBytes;
+                    kept++;
+                }
+                start--;
+            }
             StringBuilder retained = new StringBuilder();
             for (int index = start; index < lines.length; index++) {
                 if (!lines[index].isEmpty()) {
