@@ -829,12 +829,11 @@ public final class LBObservability {
             long bytes = incomingBytes;
             while (start > 0 && kept < MAX_EVENTS - 1) {
                 String line = lines[start - 1];
-                long lineBytes = line.getBytes(StandardCharsets.UTF_8).length + 1L;
-                if (!line.isEmpty() && bytes + lineBytes > MAX_JOURNAL_BYTES) {
-                    break;
-                }
                 if (!line.isEmpty()) {
-                    bytes += lineBytes;
+                    bytes += line.getBytes(StandardCharsets.UTF_8).length + 1L;
+                    if (bytes > MAX_JOURNAL_BYTES) {
+                        break;
+                    }
                     kept++;
                 }
                 start--;

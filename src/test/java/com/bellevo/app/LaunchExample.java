@@ -6,6 +6,7 @@ import static com.bellevo.app.LBTestSupport.shippedSettings;
 
 import com.bellevo.collector.CollectorStub;
 
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -54,8 +55,9 @@ public class LaunchExample {
     }
 
     private static void printJournal(String title) throws Exception {
-        System.out.println(title + ":" + (journal().isEmpty() ? " (none)" : ""));
-        for (JSONObject event : journal()) {
+        List<JSONObject> events = journal();
+        System.out.println(title + ":" + (events.isEmpty() ? " (none)" : ""));
+        for (JSONObject event : events) {
             System.out.println("  " + event);
         }
     }
