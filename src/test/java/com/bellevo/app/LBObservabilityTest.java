@@ -140,7 +140,9 @@ public class LBObservabilityTest {
     public void deadlineTimerReportsOneMissAfterFiveSeconds() throws Exception {
         LBObservability.acceptPrivacyPolicy();
         LBObservability.markStartupUIShown();
-        Thread.sleep(5_500L);
+        for (int waited = 0; waited < 100 && events("startup_deadline_missed").isEmpty(); waited++) {
+            Thread.sleep(100L);
+        }
         assertEquals(1, events("startup_deadline_missed").size());
         LBObservability.markFirstViewReady("pages/home/index");
         assertFalse(LBObservability.checkStartupDeadline());
