@@ -49,6 +49,7 @@ public final class LBObservability {
     private static final String CURRENT_APP_BUILD_KEY = "current_app_build";
     private static final String COLLECTION_STARTED_KEY = "collection_started_at_ms";
     private static final String COLLECTION_ACTIVE_KEY = "collection_active";
+    private static final String EXIT_RECORDED_UNTIL_KEY = "exit_recorded_until_ms";
     private static final String CONSENT_KEY = "bellevo_privacy_consent_version";
     private static final String POLICY_VERSION = "2026-11-16";
     /**
@@ -625,7 +626,8 @@ public final class LBObservability {
     /**
      * This needs API 30 or later and reads at most the 20 most recent exit records. Only crash,
      * native crash and ANR are recorded, and only when LBObservabilityPolicy accepts the exit time
-     * against the collection start.
+     * against the collection start. Each exit is recorded once: exits at or before the newest one
+     * already recorded are skipped, as every later launch reads them again.
      */
     private static void collectPlatformExitInfo() {
         if (Build.VERSION.SDK_INT < 30 || appContext == null) {
@@ -638,6 +640,8 @@ public final class LBObservability {
                     0,
                     20
             );
+            long recordedUntil = prefs().getLong(EXIT_RECORDED_UNTIL_KEY, 0L);
+            long newestRecorded = recordedUntil;
             for (ApplicationExitInfo exit : exits) {
                 String reason = exitReasonName(exit.getReason());
                 boolean crash = "REASON_CRASH".equals(reason) || "REASON_CRASH_NATIVE".equals(reason);
@@ -649,9 +653,10 @@ public final class LBObservability {
                         exit.getTimestamp(),
                         collectionStartedAtMs
                 );
-                if (!observedAfterConsent) {
+                if (!observedAfterConsent || exit.getTimestamp() <= recordedUntil) {
                     continue;
                 }
+                newestRecorded = Math.max(newestRecorded, exit.getTimestamp());
                 // An exit is matched to the previous launch only if its timestamp lies in
                 // [previous start, current start) and the version label (name+code) is unchanged.
                 // For example, previous start 1000, current start 5000 and an exit at 3000 is
@@ -678,6 +683,7 @@ public final class LBObservability {
                             exit.getTimestamp(), matchConfidence, matchReason, appVersion, build);
                 }
             }
+            prefs().edit().putLong(EXIT_RECORDED_UNTIL_KEY, newestRecorded).commit();
             // This runs after the loop even when no exit was recorded, but not when reading the
             // exits threw.
             appendDiagnosticCheck();

@@ -258,6 +258,14 @@ public class LBObservabilityTest {
         assertEquals("unknown", anrs.get(0).getString("app_version"));
         assertEquals(0, anrs.get(0).getLong("launch_seq"));
         assertEquals(1, events("platform_diagnostic_checked").size());
+
+        // A later launch reads the same exits again and records none of them a second time.
+        relaunch();
+        LBObservability.markFirstViewReady("pages/home/index");
+        awaitWorkers(false);
+        assertEquals(1, events("fatal_crash_observed").size());
+        assertEquals(1, events("anr_observed").size());
+        assertEquals(2, events("platform_diagnostic_checked").size());
     }
 
     @Test
