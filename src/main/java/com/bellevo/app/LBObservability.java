@@ -477,7 +477,6 @@ public final class LBObservability {
                 if (payloadSnapshot == null) {
                     return;
                 }
-                byte[] payload = payloadSnapshot.body;
                 // Consent is checked again because it may have changed while the payload was
                 // built.
                 if (!consentAllowed()) {
@@ -498,7 +497,7 @@ public final class LBObservability {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("X-Bellevo-App-Key", key);
-                connection.getOutputStream().write(payload);
+                connection.getOutputStream().write(payloadSnapshot.body);
                 int status = connection.getResponseCode();
                 // Events leave the journal only on a 2xx status with body code 0. Otherwise they
                 // stay for a later flush and keep their event_id, while batch_id is new each time.
